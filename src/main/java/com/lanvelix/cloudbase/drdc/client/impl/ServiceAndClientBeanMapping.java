@@ -159,12 +159,13 @@ public final class ServiceAndClientBeanMapping
     	String rsp = null;
         try
         {
-        	 // If the call fails rsp stays null and the parse below fails.
+        	 // If the call fails the mapping is left as it is, and the monitor's next run tries again.
         	 rsp = new BasicClientAPI().send(JSON.toJSONString(request));
         }
         catch (ClientException clientException)
         {
             LOGGER.error(clientException + "");
+            return;
         }
         MAPPER_UPDATE_PARA = (String)JSON.parseObject(rsp).get("param_mapping");
         System.out.println("返回的参数"+MAPPER_UPDATE_PARA);

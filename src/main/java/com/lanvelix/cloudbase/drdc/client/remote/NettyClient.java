@@ -206,6 +206,7 @@ public class NettyClient {
     }
 
     public void stop() {
+        setStatus(NettyClientStatus.Stopped);
         if (channel != null) {
             channel.close();
         }
