@@ -54,7 +54,7 @@ public final class DRDCStubServer {
 
     public DRDCStubServer start() throws InterruptedException {
         group = new NioEventLoopGroup();
-        serverChannel = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
+        ServerBootstrap bootstrap = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
                 .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel ch) {
@@ -63,7 +63,14 @@ public final class DRDCStubServer {
                                 new StringDecoder(StandardCharsets.UTF_8), new StringEncoder(StandardCharsets.UTF_8),
                                 new RequestHandler());
                     }
-                }).bind("127.0.0.1", port).sync().channel();
+                });
+        try {
+            serverChannel = bootstrap.bind("127.0.0.1", port).sync().channel();
+        } catch (Exception e) {
+            // Such as a port in use: the group's threads would keep the JVM from ending.
+            group.shutdownGracefully();
+            throw e;
+        }
         return this;
     }
 
