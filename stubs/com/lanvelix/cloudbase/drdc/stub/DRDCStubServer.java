@@ -8,6 +8,7 @@ package com.lanvelix.cloudbase.drdc.stub;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.lanvelix.cloudbase.drdc.client.cfg.XmlCfg;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -132,7 +133,9 @@ public final class DRDCStubServer {
             // Requests name the caller's map classes in "@type" keys: they are read as plain maps.
             Map request = JSON.parseObject(line, Feature.IgnoreAutoType);
             String serviceId = String.valueOf(request.get("service_id"));
-            final String reply = answer(serviceId, (Map) request.get("params")).toJSONString() + "\r\n";
+            // Null columns are sent as null values, not left out.
+            final String reply = JSON.toJSONString(answer(serviceId, (Map) request.get("params")),
+                    SerializerFeature.WriteMapNullValue) + "\r\n";
             JSONObject service = services.getJSONObject(serviceId);
             long delay = service == null ? 0 : service.getLongValue("delay_millis");
             ctx.executor().schedule(new Runnable() {

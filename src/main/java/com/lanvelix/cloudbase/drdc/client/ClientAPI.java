@@ -133,7 +133,7 @@ public class ClientAPI {
 
   /**
    * The bean class needs a no-argument constructor. Only JSON keys matching a declared field name
-   * are copied; other keys are ignored.
+   * are copied; other keys are ignored, and a null value leaves the field as it is.
    */
   private Object newJavaBeanInstance(Class beanClass, Map jsonObject)
       throws IllegalAccessException, InstantiationException, InvocationTargetException {
@@ -141,7 +141,7 @@ public class ClientAPI {
     Object beanInstance = beanClass.newInstance();
 
     for (Field field : fields) {
-      if (jsonObject.containsKey(field.getName())) {
+      if (null != jsonObject.get(field.getName())) {
         String fieldName = field.getName();
 
         BeanUtils.setProperty(beanInstance, fieldName, getFieldFactValue(jsonObject, field));
@@ -192,7 +192,7 @@ public class ClientAPI {
       // Values are replaced by put on existing keys only, so the key set is not changed while
       // iterating.
       for (Object key : lineMap.keySet()) {
-        if (ServiceAndClientBeanMapping.isByteArrayType(serviceId, key)) {
+        if (ServiceAndClientBeanMapping.isByteArrayType(serviceId, key) && null != lineMap.get(key)) {
           String decodeBASE64Str = String.valueOf(lineMap.get(key));
 
           lineMap.put(key, com.alibaba.fastjson.util.Base64.decodeFast(decodeBASE64Str));

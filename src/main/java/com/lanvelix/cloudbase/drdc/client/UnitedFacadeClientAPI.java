@@ -18,53 +18,53 @@ import org.springframework.stereotype.Component;
 public class UnitedFacadeClientAPI extends SDOClientAPI {
 
   /**
-   * Holds state between sendRequest and the getters, so a single instance serves one request at a
-   * time; getters before sendRequest work on null text.
+   * Holds state between sendRequest and the getters, one request for each thread, since the
+   * component is shared; getters before sendRequest work on null text.
    */
-  private String rspJsonText;
+  private final ThreadLocal<String> rspJsonText = new ThreadLocal<String>();
 
-  private String srvId;
+  private final ThreadLocal<String> srvId = new ThreadLocal<String>();
 
   public void sendRequest(String serviceId, Object params)
       throws ClientException {
 
-    this.srvId = serviceId;
+    this.srvId.set(serviceId);
 
-    this.rspJsonText = super.send(this.createJsonRequestText(serviceId, params));
+    this.rspJsonText.set(super.send(this.createJsonRequestText(serviceId, params)));
   }
 
   public String getJsonText() {
-    return this.rspJsonText;
+    return this.rspJsonText.get();
   }
 
   /**
    * Each getter parses the stored text again, so repeated calls return new objects.
    */
   public Map getMap() throws ClientException, ClassNotFoundException {
-    return decodeResponse(this.srvId, this.rspJsonText);
+    return decodeResponse(this.srvId.get(), this.rspJsonText.get());
   }
 
   public ResultSet getResultSet()
       throws InvocationTargetException, ClassNotFoundException, ClientException,
       IllegalAccessException, InstantiationException {
 
-    return createResultSet(this.srvId, this.rspJsonText);
+    return createResultSet(this.srvId.get(), this.rspJsonText.get());
   }
 
   public List getQueryBeanList()
       throws InvocationTargetException, ClassNotFoundException, ClientException,
       IllegalAccessException, InstantiationException {
 
-    return createResultSet(this.srvId, this.rspJsonText).getQueryList();
+    return createResultSet(this.srvId.get(), this.rspJsonText.get()).getQueryList();
   }
 
   public DataObject getDataObject()
       throws ClientException, InvocationTargetException, ClassNotFoundException,
       IllegalAccessException, InstantiationException, NoSuchMethodException {
 
-    Map rspMap = decodeResponse(this.srvId, this.rspJsonText);
+    Map rspMap = decodeResponse(this.srvId.get(), this.rspJsonText.get());
 
-    return createDynamicDataObject(this.srvId, rspMap);
+    return createDynamicDataObject(this.srvId.get(), rspMap);
   }
 
 }

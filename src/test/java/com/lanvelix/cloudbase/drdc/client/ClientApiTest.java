@@ -22,6 +22,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,6 +85,18 @@ public class ClientApiTest {
   }
 
   @Test
+  public void nullByteColumnStaysNullInMapsAndBeans() throws Exception {
+    Map rsp = context.getBean(BasicClientAPI.class)
+        .sendAndGetBytes("staff_query", Collections.singletonMap("name", "Dave"));
+    Map dave = (Map) ((List) ((Map) rsp.get("dq")).get("list")).get(0);
+    assertTrue(dave.containsKey("photo"));
+    assertNull(dave.get("photo"));
+
+    List beans = context.getBean(BeanClientAPI.class).queryList("staff_query", staffOf("Support"));
+    assertNull(((Staff) beans.get(0)).getPhoto());
+  }
+
+  @Test
   public void beanClientMapsRowsOntoTheServicesBeanClass() throws Exception {
     BeanClientAPI api = context.getBean(BeanClientAPI.class);
     ResultSet resultSet = api.send("staff_query", staffOf("Sales"));
@@ -127,6 +142,23 @@ public class ClientApiTest {
     assertEquals("Carol", ((Staff) api.getResultSet().getQueryList().get(1)).getName());
     assertEquals(2, api.getQueryBeanList().size());
     assertEquals(2, api.getDataObject().getDataObject("dq").getList("bean").size());
+  }
+
+  @Test
+  public void unitedFacadeKeepsTheReplyOfEachThread() throws Exception {
+    final UnitedFacadeClientAPI api = context.getBean(UnitedFacadeClientAPI.class);
+    api.sendRequest("staff_query", staffOf("Sales"));
+    ExecutorService other = Executors.newSingleThreadExecutor();
+    other.submit(new Callable<Void>() {
+      @Override
+      public Void call() throws Exception {
+        api.sendRequest("no_such_service", staffOf("IT"));
+        return null;
+      }
+    }).get();
+    other.shutdown();
+
+    assertEquals("Bob", ((Staff) api.getQueryBeanList().get(0)).getName());
   }
 
   @Test

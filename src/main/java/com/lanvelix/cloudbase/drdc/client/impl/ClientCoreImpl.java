@@ -96,10 +96,16 @@ public final class ClientCoreImpl
         {
             int wait = waitConnectNumber.incrementAndGet();
             exceedWaitNum(wait);
-            // Unlike send, the slot is released without finally, so an exception thrown by request
-            // leaves the counter one higher.
-            response = request(request);
-            waitConnectNumber.decrementAndGet();
+            // As in send, the slot is released in finally, so an exception thrown by request
+            // cannot leave it held.
+            try
+            {
+                response = request(request);
+            }
+            finally
+            {
+                waitConnectNumber.decrementAndGet();
+            }
         }
         else
         {
@@ -115,8 +121,14 @@ public final class ClientCoreImpl
         {
             int wait = waitConnectNumber.incrementAndGet();
             exceedWaitNum(wait);
-            response = request(request, timeout);
-            waitConnectNumber.decrementAndGet();
+            try
+            {
+                response = request(request, timeout);
+            }
+            finally
+            {
+                waitConnectNumber.decrementAndGet();
+            }
         }
         else
         {
@@ -147,8 +159,8 @@ public final class ClientCoreImpl
         // from the timeout.
         long before = System.currentTimeMillis();
         final MessageFuture messageFuture = new MessageFuture(request);
-        // Waits at most time milliseconds for a client; null means the pool stayed empty and the
-        // future fails at once as timed out.
+        // Waits at most time milliseconds for a client; null means the pool stayed empty or the wait
+        // was interrupted, and the future fails at once as timed out.
         final NettyClient client = NettyClientPoolQueue.getInstance().peek().pollClient(time);
         if (client == null)
         {

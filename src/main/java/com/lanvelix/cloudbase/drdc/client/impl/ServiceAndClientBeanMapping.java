@@ -6,6 +6,7 @@ import com.lanvelix.cloudbase.drdc.client.BasicClientAPI;
 import io.netty.util.internal.logging.InternalLogger;
 import io.netty.util.internal.logging.InternalLoggerFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,11 +18,12 @@ public final class ServiceAndClientBeanMapping
 {
     private static final InternalLogger LOGGER = InternalLoggerFactory.getInstance(ServiceAndClientBeanMapping.class);
 
-    private static Map mapping = new HashMap();
+    // updateMapper writes these on the monitor's thread while callers read them.
+    private static volatile Map mapping = new HashMap();
 
-    private static Map<String, Class> beanClassMap = new HashMap<String, Class>();
+    private static Map<String, Class> beanClassMap = Collections.synchronizedMap(new HashMap<String, Class>());
 
-    private static Map<String, Map<String, Class>> resultMapping = new HashMap<String, Map<String, Class>>();
+    private static Map<String, Map<String, Class>> resultMapping = Collections.synchronizedMap(new HashMap<String, Map<String, Class>>());
 
     private static final String SERVICE_ID = "service_id";
 

@@ -36,10 +36,10 @@ public class MessageFuture extends GenericFuture
     }
 
     @Override
-    public void addListener(FutureListener futureListener)
+    public synchronized void addListener(FutureListener futureListener)
     {
         // A listener added after success is called straight away, since no later completion would
-        // notify it.
+        // notify it; the lock keeps success() from running between the check and the response.
         if(getStatus().equals(FutureStatus.Success))
         {
             // already completed: notify the new listener right away
@@ -55,11 +55,12 @@ public class MessageFuture extends GenericFuture
     public synchronized void cancel()
     {
         // Cancels only unfinished futures; the client is cancelled only if the request was already
-        // sent, which requires a status still Running after super.cancel.
+        // sent, that is if the status was Running before super.cancel.
         if (getStatus().equals(FutureStatus.Pending) || getStatus().equals(FutureStatus.Running))
         {
+            boolean running = getStatus().equals(FutureStatus.Running);
             super.cancel();
-            if(getStatus().equals(FutureStatus.Running))
+            if(running)
             {
                 client.cancel();
             }

@@ -189,8 +189,9 @@ public class NettyClientPool {
             try {
                 client = clients.poll(time, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
-                // An interrupt restarts the full wait, and the interrupt flag stays cleared.
-                continue;
+                // An interrupt ends the wait with no client, and the interrupt flag is set again.
+                Thread.currentThread().interrupt();
+                return null;
             }
             if (client != null) {
                 LOGGER.debug(new StringBuilder().append(CLIENT_HASH_CODE).append(client.hashCode()).append(COMMA)

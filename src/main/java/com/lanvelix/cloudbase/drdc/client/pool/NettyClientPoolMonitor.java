@@ -81,15 +81,14 @@ public final class NettyClientPoolMonitor {
         NettyClientPool nettyClientPool = null;
         try {
 
-            // If the queue is empty the pool stays null and the next line throws
-            // NullPointerException, which ends the scheduled task for good.
+            // An empty queue leaves the pool null: it has no clients, as a pool of size zero.
             nettyClientPool = NettyClientPoolQueue.getInstance().peek();
         } catch (RemoteCommException e) {
 
             LOGGER.error(e + "");
         }
 
-        if (nettyClientPool.getCurrentSize() < nettyClientPool.getMaxSize()) {
+        if (nettyClientPool != null && nettyClientPool.getCurrentSize() < nettyClientPool.getMaxSize()) {
 
             LOGGER.warn(new StringBuilder().append("The current NettyClientPool size(")
                     .append(nettyClientPool.getCurrentSize()).append(")").append(" is less than  default connect pool size(")
@@ -98,7 +97,7 @@ public final class NettyClientPoolMonitor {
 
         // Fails over only when no client is registered at all; a partly filled pool just logs a
         // warning.
-        if (nettyClientPool.getCurrentSize() == 0) {
+        if (nettyClientPool == null || nettyClientPool.getCurrentSize() == 0) {
 
             LOGGER.error("The current NettyClientPool size is ZERO ! ");
 
@@ -131,9 +130,9 @@ public final class NettyClientPoolMonitor {
             LOGGER.error(e + "");
         }
 
-        // Probes the local server on every run while on a remote pool, and switches back as soon
-        // as it answers.
-        if (!nettyClientPool.isLocalPool() || (nettyClientPool.isLocalPool() && nettyClientPool.getCurrentSize() == 0)) {
+        // Probes the local server on every run while on a remote pool or none, and switches back as
+        // soon as it answers.
+        if (nettyClientPool == null || !nettyClientPool.isLocalPool() || (nettyClientPool.isLocalPool() && nettyClientPool.getCurrentSize() == 0)) {
 
             NettyClientPool newNettyClientPool = NettyClientPoolFactory.getInstance().createLocalDRDCNettyClientPool();
             if (newNettyClientPool != null) {

@@ -4,6 +4,7 @@ import com.lanvelix.cloudbase.drdc.client.cfg.DRDCServerAddress;
 import com.lanvelix.cloudbase.drdc.client.cfg.XmlCfg;
 import com.lanvelix.cloudbase.drdc.client.impl.ClientException;
 import com.lanvelix.cloudbase.drdc.client.message.MessageFuture;
+import com.lanvelix.cloudbase.drdc.client.message.RequestFutureCanceledException;
 import com.lanvelix.cloudbase.drdc.client.pool.NettyClientPool;
 import com.lanvelix.cloudbase.drdc.client.pool.NettyClientPoolMonitor;
 
@@ -74,6 +75,10 @@ public class NettyClient {
         this.messageFuture = messageFuture;
     }
 
+    public Channel getChannel() {
+        return channel;
+    }
+
     public NioEventLoopGroup getNioEventLoopGroup() {
         return nioEventLoopGroup;
     }
@@ -132,8 +137,10 @@ public class NettyClient {
     public void cancel() {
         if (getStatus().equals(NettyClientStatus.Working)) {
             LOGGER.warn("processing request was canceled!");
-            // Closing the channel fires channelInactive, which calls disconnected() while the
-            // status is still Working, so the future is failed there as well.
+            // The closed channel's events are no longer the client's once start() replaces it, so
+            // the waiting future is failed, and the client unregistered, here.
+            messageFuture.exception(new RequestFutureCanceledException());
+            getClientPool().remove(this);
             channel.close();
             start();
         }
@@ -150,12 +157,14 @@ public class NettyClient {
         }
         LOGGER.warn("connect exception，will try the connection again!");
         // An idle client in the pool is taken out before reconnecting, so it cannot be handed out
-        // while the reconnect is in progress.
+        // while the reconnect is in progress; a busy one is unregistered, as ready() registers it
+        // again.
         if (getStatus().equals(NettyClientStatus.Ready)) {
             getClientPool().remove(this);
         } else if (getStatus().equals(NettyClientStatus.Working)) {
             LOGGER.error("request exception, request is :" + getMessageFuture().getRequest());
             messageFuture.exception(clientException);
+            getClientPool().remove(this);
         }
         start();
     }
@@ -174,20 +183,23 @@ public class NettyClient {
         } else if (getStatus().equals(NettyClientStatus.Working)) {
             LOGGER.error("request exception, request is : " + getMessageFuture().getRequest());
             messageFuture.exception(new RemoteCommException("netty client is disconnected !"));
+            getClientPool().remove(this);
         }
         start();
     }
 
     /**
-     * Reconnects from scratch: any old channel is closed and replaced, so handlers of the old
-     * channel may still fire disconnected() and call back in here. Status is set to Starting
-     * first, so a later ready() takes the pool path instead of restarting again.
+     * Reconnects from scratch: any old channel is closed and replaced. The field is cleared before
+     * the close, so the old channel's events, even those the close fires at once, are seen as no
+     * longer the client's and are ignored. Status is set to Starting first, so a later ready()
+     * takes the pool path instead of restarting again.
      */
     public void start() {
         setStatus(NettyClientStatus.Starting);
         if (channel != null) {
-            channel.close();
+            Channel oldChannel = channel;
             channel = null;
+            oldChannel.close();
         }
         channel = new NioSocketChannel();
         channel.config().setOption(ChannelOption.CONNECT_TIMEOUT_MILLIS, XmlCfg.CONNECT_TIMEOUT_MILLIS);
@@ -217,6 +229,10 @@ public class NettyClient {
 
         @Override
         public void operationComplete(ChannelFuture channelFuture) throws Exception {
+            // A channel that start() has replaced since is no longer retried.
+            if (channelFuture.channel() != channel) {
+                return;
+            }
             // A successful connect resets the retry counter. A failed connect retries after
             // CONNECT_TIMEOUT_MILLIS, until RECONNECTION_MAXIMUM_NUMBER is passed. For example,
             // with a maximum of 3, the fourth failure stops retrying.

@@ -49,7 +49,10 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<String> {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         LOGGER.error("channelInactive");
-        client.disconnected();
+        // A channel that the client's start() has replaced no longer speaks for the client.
+        if (ctx.channel() == client.getChannel()) {
+            client.disconnected();
+        }
         ctx.fireChannelInactive();
     }
 
@@ -79,9 +82,11 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<String> {
         for (StackTraceElement stackTraceElement : cause.getStackTrace()) {
             LOGGER.error("    " + stackTraceElement);
         }
-        // Any pipeline error restarts the connection and fails the in-flight request, if there is
-        // one.
-        client.exception(new RemoteCommException("netty exceptionCaught :", cause));
+        // Any pipeline error of the client's channel restarts the connection and fails the
+        // in-flight request, if there is one.
+        if (ctx.channel() == client.getChannel()) {
+            client.exception(new RemoteCommException("netty exceptionCaught :", cause));
+        }
     }
 
 }

@@ -22,7 +22,7 @@ public class TestNettyClientHandler extends SimpleChannelInboundHandler<String> 
 
 
     private volatile Channel channel;
-    private String response;
+    private volatile String response;
 
 
     public TestNettyClientHandler() {
@@ -38,9 +38,9 @@ public class TestNettyClientHandler extends SimpleChannelInboundHandler<String> 
      */
     public String request(String json) throws RemoteCommException {
         long before = System.currentTimeMillis();
+        // The last reply is cleared first, so each call waits for the answer to its own request.
+        response = null;
         channel.writeAndFlush(json + LINE_DELIMITER);
-        // The check is for a non-blank response. response is never cleared, though, so after the
-        // first reply later calls return at once with the old value.
         while (!StringUtils.isNotBlank(response)) {
             long after = System.currentTimeMillis();
             long waitTime = after - before;

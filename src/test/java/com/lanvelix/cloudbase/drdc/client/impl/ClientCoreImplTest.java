@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.lanvelix.cloudbase.drdc.client.BasicClientAPI;
 import com.lanvelix.cloudbase.drdc.client.cfg.XmlCfg;
 import com.lanvelix.cloudbase.drdc.client.message.MessageFuture;
+import com.lanvelix.cloudbase.drdc.client.message.RequestFutureCanceledException;
 import com.lanvelix.cloudbase.drdc.client.message.RequestTimeOutException;
 import com.lanvelix.cloudbase.drdc.client.message.future.FutureListener;
 import com.lanvelix.cloudbase.drdc.client.pool.NettyClientPoolMonitor;
@@ -82,6 +83,50 @@ public class ClientCoreImplTest {
   @Test(timeout = 10000, expected = RequestTimeOutException.class)
   public void delayedServiceTimesOut() throws Exception {
     ClientCoreImpl.getInstance().send(DELAYED, 300);
+  }
+
+  @Test(timeout = 10000)
+  public void cancelledRequestFailsItsWaiterAndItsClientReconnectsOnce() throws Exception {
+    MessageFuture future = ClientCoreImpl.getInstance().sendAndGetFuture(DELAYED);
+    future.cancel();
+    try {
+      future.sync();
+      fail("the waiter of a cancelled request was answered");
+    } catch (RequestFutureCanceledException expected) {
+      // failed at once
+    }
+
+    awaitIdlePool();
+    for (int i = 0; i < 10; i++) {
+      assertEquals("0", JSON.parseObject(new BasicClientAPI().send(FAST)).getString("result"));
+      Thread.sleep(100);
+    }
+    assertEquals(XmlCfg.CONNECTION_POOL_SIZE, NettyClientPoolQueue.getInstance().peek().getCurrentSize());
+  }
+
+  @Test(timeout = 10000)
+  public void interruptedWaitingCallersGiveTheirPlacesBack() throws Exception {
+    ExecutorService callers = Executors.newCachedThreadPool();
+    synchronized (NettyClientPoolMonitor.getInstance()) {
+      for (int i = 0; i < XmlCfg.CONNECTION_POOL_SIZE; i++) {
+        callers.submit(call(DELAYED));
+      }
+      while (NettyClientPoolQueue.getInstance().peek().getIdleNum() > 0) {
+        Thread.sleep(20);
+      }
+      for (int i = 0; i < XmlCfg.WAIT_CONNECTION_MAXIMUM_NUMBER; i++) {
+        Thread.currentThread().interrupt();
+        try {
+          ClientCoreImpl.getInstance().sendAndGetFuture(FAST);
+        } catch (RuntimeException gaveUp) {
+          // the interrupted caller gets no client
+        }
+        Thread.interrupted();
+      }
+
+      assertEquals("0", JSON.parseObject(new BasicClientAPI().send(FAST)).getString("result"));
+    }
+    callers.shutdown();
   }
 
   @Test(timeout = 10000)

@@ -48,7 +48,7 @@ public class FailoverTest {
   }
 
   /** The queue is empty for a moment while the pool is replaced. */
-  private static boolean isLocalPool() {
+  static boolean isLocalPool() {
     try {
       return NettyClientPoolQueue.getInstance().peek().isLocalPool();
     } catch (ClientException e) {

@@ -32,9 +32,11 @@ public class GenericFuture{
 
     /**
      * A listener added after a terminal status is called at once on the caller's thread; on
-     * Success it gets null, not the result value.
+     * Success it gets null, not the result value. Synchronized like the methods that set a
+     * terminal status and then dispatch, so a listener is either added before that dispatch or
+     * sees the terminal status.
      */
-    public void addListener(FutureListener futureListener) {
+    public synchronized void addListener(FutureListener futureListener) {
         if (status.equals(FutureStatus.Timeout)) {
             futureListener.exception(new RequestTimeOutException());
         }else if (status.equals(FutureStatus.Error)) {
@@ -44,8 +46,6 @@ public class GenericFuture{
         }else if (status.equals(FutureStatus.Canceled)){
             futureListener.exception(new RequestFutureCanceledException());
         }else {
-            // Status is read without the lock, so a listener added while fireEvent is running may
-            // miss the event or be called twice.
             tlock.lock();
             try {
                 futureListeners.add(futureListener);
