@@ -108,12 +108,7 @@ public class ClientCoreImplTest {
   public void interruptedWaitingCallersGiveTheirPlacesBack() throws Exception {
     ExecutorService callers = Executors.newCachedThreadPool();
     synchronized (NettyClientPoolMonitor.getInstance()) {
-      for (int i = 0; i < XmlCfg.CONNECTION_POOL_SIZE; i++) {
-        callers.submit(call(DELAYED));
-      }
-      while (NettyClientPoolQueue.getInstance().peek().getIdleNum() > 0) {
-        Thread.sleep(20);
-      }
+      occupyEveryClient(callers);
       for (int i = 0; i < XmlCfg.WAIT_CONNECTION_MAXIMUM_NUMBER; i++) {
         Thread.currentThread().interrupt();
         try {
@@ -134,13 +129,7 @@ public class ClientCoreImplTest {
     ExecutorService callers = Executors.newCachedThreadPool();
     // The monitor's own calls would count as waiting callers too: it is held off meanwhile.
     synchronized (NettyClientPoolMonitor.getInstance()) {
-      List<Future<String>> answers = new ArrayList<Future<String>>();
-      for (int i = 0; i < XmlCfg.CONNECTION_POOL_SIZE; i++) {
-        answers.add(callers.submit(call(DELAYED)));
-      }
-      while (NettyClientPoolQueue.getInstance().peek().getIdleNum() > 0) {
-        Thread.sleep(20);
-      }
+      List<Future<String>> answers = occupyEveryClient(callers);
       for (int i = 0; i < XmlCfg.WAIT_CONNECTION_MAXIMUM_NUMBER; i++) {
         answers.add(callers.submit(call(FAST)));
       }
@@ -157,6 +146,18 @@ public class ClientCoreImplTest {
       }
     }
     callers.shutdown();
+  }
+
+  /** Gives every client of the pool a delayed request, and returns once none is idle. */
+  private static List<Future<String>> occupyEveryClient(ExecutorService callers) throws Exception {
+    List<Future<String>> answers = new ArrayList<Future<String>>();
+    for (int i = 0; i < XmlCfg.CONNECTION_POOL_SIZE; i++) {
+      answers.add(callers.submit(call(DELAYED)));
+    }
+    while (NettyClientPoolQueue.getInstance().peek().getIdleNum() > 0) {
+      Thread.sleep(20);
+    }
+    return answers;
   }
 
   private static Callable<String> call(final String request) {
