@@ -67,7 +67,7 @@ public class ClientAPI {
     }
 
     // WriteClassName adds type names to the JSON so the receiving side can rebuild typed values.
-    return JSON.toJSONString(requestMap, new SerializerFeature[]{SerializerFeature.WriteClassName});
+    return JSON.toJSONString(requestMap, SerializerFeature.WriteClassName);
   }
 
   /**
