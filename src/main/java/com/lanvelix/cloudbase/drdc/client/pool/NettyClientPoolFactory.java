@@ -3,6 +3,7 @@ package com.lanvelix.cloudbase.drdc.client.pool;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.lanvelix.cloudbase.drdc.client.ClientConstants;
 import com.lanvelix.cloudbase.drdc.client.cfg.DRDCServerAddress;
 import com.lanvelix.cloudbase.drdc.client.cfg.XmlCfg;
 import com.lanvelix.cloudbase.drdc.client.remote.RemoteCommException;
@@ -141,16 +142,16 @@ public final class NettyClientPoolFactory {
      */
     private boolean isSuccessResp(TestNettyClientHandler testNettyClientHandler) throws RemoteCommException {
         Map requestMap = new HashedMap();
-        requestMap.put("service_id", XmlCfg.TEST_SERVICE_ID);
+        requestMap.put(ClientConstants.SERVICE_ID, XmlCfg.TEST_SERVICE_ID);
         // WriteClassName adds the map's type name to the request JSON.
         String request = JSON.toJSONString(requestMap, SerializerFeature.WriteClassName);
 
         String response = testNettyClientHandler.request(request);
         JSONObject jsonObject = JSON.parseObject(response);
-        String result = jsonObject.getString("result");
+        String result = jsonObject.getString(ClientConstants.RESULT);
         // Only a result field equal to the string "0" counts as available; a missing field or a
         // null parse throws and is handled as unavailable.
-        return "0".equals(result);
+        return ClientConstants.SUCCESS.equals(result);
     }
 
 }
