@@ -12,7 +12,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.tuscany.sdo.api.SDOUtil;
 import org.springframework.stereotype.Component;
@@ -75,9 +74,7 @@ public class SDOClientAPI extends ClientAPI {
 
     defineRootType(scope, dqType);
 
-    DataObject rsp = createRsp(serviceId, rspMap, scope, beanType, dqType);
-
-    return rsp;
+    return createRsp(serviceId, rspMap, scope, beanType, dqType);
   }
 
   /**
@@ -139,12 +136,9 @@ public class SDOClientAPI extends ClientAPI {
     bean.set(NAME, BEAN);
 
     Map resultMap = ServiceAndClientBeanMapping.getResultTypeMap(serviceId);
-    Set keySet = null;
 
     if (resultMap != null) {
-      keySet = resultMap.keySet();
-
-      for (Object key : keySet) {
+      for (Object key : resultMap.keySet()) {
         DataObject fieldProperty = bean.createDataObject(PROPERTY);
 
         fieldProperty.set(NAME, key);

@@ -67,11 +67,10 @@ public final class ClientCoreImpl
 
     public String send(final String request, final int timeout) throws ClientException
     {
-        int wait = 0;
         String response;
         if (NettyClientPoolQueue.getInstance().peek().getIdleNum() == 0)
         {
-            wait = waitConnectNumber.incrementAndGet();
+            int wait = waitConnectNumber.incrementAndGet();
             exceedWaitNum(wait);
             try
             {

@@ -213,7 +213,7 @@ public class NettyClient {
                 .addListener(new ClientChannelFutureListener());
         Map<ChannelOption<?>,Object> options = channel.config().getOptions();
         for (Object key : options.keySet()) {
-            LOGGER.debug(String.valueOf(key)+" = "+options.get(key));
+            LOGGER.debug(key+" = "+options.get(key));
         }
     }
 
@@ -252,7 +252,7 @@ public class NettyClient {
                     }
                     return;
                 }
-                LOGGER.warn("connectNumber = " + String.valueOf(number) + ", connection timed out, will try the connection again!");
+                LOGGER.warn("connectNumber = " + number + ", connection timed out, will try the connection again!");
                 nioEventLoopGroup.schedule(new Runnable() {
                     @Override
                     public void run() {
