@@ -184,22 +184,20 @@ public class NettyClientPool {
     public NettyClient pollClient(int time) {
 
         // Returns null when no client becomes idle within time milliseconds.
-        NettyClient client = null;
-        while (true) {
-            try {
-                client = clients.poll(time, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException e) {
-                // An interrupt ends the wait with no client, and the interrupt flag is set again.
-                Thread.currentThread().interrupt();
-                return null;
-            }
-            if (client != null) {
-                LOGGER.debug(new StringBuilder().append(CLIENT_HASH_CODE).append(client.hashCode()).append(COMMA)
-                        .append(IDLE_SIZE_CLIENTS_SIZE).append(clients.size()).append(COMMA).append(CURRENT_SIZE)
-                                .append(currentSize.get()).toString());
-            }
-            return client;
+        NettyClient client;
+        try {
+            client = clients.poll(time, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            // An interrupt ends the wait with no client, and the interrupt flag is set again.
+            Thread.currentThread().interrupt();
+            return null;
         }
+        if (client != null) {
+            LOGGER.debug(new StringBuilder().append(CLIENT_HASH_CODE).append(client.hashCode()).append(COMMA)
+                    .append(IDLE_SIZE_CLIENTS_SIZE).append(clients.size()).append(COMMA).append(CURRENT_SIZE)
+                            .append(currentSize.get()).toString());
+        }
+        return client;
     }
 
     /**
