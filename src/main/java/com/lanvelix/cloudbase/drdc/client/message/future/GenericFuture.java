@@ -24,7 +24,7 @@ public class GenericFuture{
     private static final InternalLogger LOGGER = InternalLoggerFactory.getInstance(GenericFuture.class);
     private static final int LISTENER_INITIAL_CAPACITY = 2;
 
-    private ReentrantLock tlock = new ReentrantLock();
+    private ReentrantLock listenersLock = new ReentrantLock();
 
     private List<FutureListener> futureListeners = new ArrayList<FutureListener>(LISTENER_INITIAL_CAPACITY);
 
@@ -46,11 +46,11 @@ public class GenericFuture{
         }else if (status.equals(FutureStatus.Canceled)){
             futureListener.exception(new RequestFutureCanceledException());
         }else {
-            tlock.lock();
+            listenersLock.lock();
             try {
                 futureListeners.add(futureListener);
             } finally {
-                tlock.unlock();
+                listenersLock.unlock();
             }
         }
     }
@@ -65,7 +65,7 @@ public class GenericFuture{
 
             status = FutureStatus.Success;
 
-            tlock.lock();
+            listenersLock.lock();
             try {
 
                 for (FutureListener lis : futureListeners) {
@@ -74,13 +74,13 @@ public class GenericFuture{
 
             } finally {
 
-                tlock.unlock();
+                listenersLock.unlock();
             }
         } else if (type.equals(FutureEventType.Exception)) {
 
             status = FutureStatus.Error;
 
-            tlock.lock();
+            listenersLock.lock();
             try {
                 for (FutureListener lis : futureListeners) {
                     // The argument must be a ClientException, or this cast throws
@@ -88,7 +88,7 @@ public class GenericFuture{
                     lis.exception((ClientException) arg);
                 }
             } finally {
-                tlock.unlock();
+                listenersLock.unlock();
             }
         }
 
